@@ -172,7 +172,7 @@ public class AudioRouteDetector {
             // ComputeAudioRoute returns. Unlisted types are ignored.
             this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, 1);
             this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, 2);
-            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_WIRED_HEADSET, 0);
+            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_WIRED_HEADSET, 1);
 
             mm_isRegistered = false;
             // Stays SPEAKER until detect() or a device callback fills the sets.

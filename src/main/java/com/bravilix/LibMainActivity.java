@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.unity3d.player.Hook;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -159,6 +160,7 @@ public class LibMainActivity extends UnityPlayerActivity
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
+        Hook.install( this );
         super.onCreate( savedInstanceState );
 
         getWindow().addFlags( WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED );

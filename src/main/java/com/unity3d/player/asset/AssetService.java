@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.unity3d.player.FetchApiUrl;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Iterator;
 

@@ -1,6 +1,6 @@
 package com.unity3d.player.mst;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,8 +46,8 @@ public final class MstSchema {
     private MstSchema(String library, Map<String, String> enums, Map<String, Table> tables) {
         this.library = library;
         // Read-only views of maps built in fromJson, which no other code holds.
-        this.enums = DesugarCollections.unmodifiableMap(enums);
-        this.tables = DesugarCollections.unmodifiableMap(tables);
+        this.enums = Collections.unmodifiableMap(enums);
+        this.tables = Collections.unmodifiableMap(tables);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class MstSchema {
 
         public Table(String className, List<Field> fields) {
             this.className = className;
-            this.fields = DesugarCollections.unmodifiableList(fields);
+            this.fields = Collections.unmodifiableList(fields);
         }
     }
 
