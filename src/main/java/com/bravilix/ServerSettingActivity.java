@@ -36,7 +36,7 @@ public class ServerSettingActivity extends AppCompatActivity {
 
         Button save = new Button(this);
         save.setText("Save");
-        save.setOnClickListener(v -> save(config));
+        save.setOnClickListener(v -> save());
         layout.addView(save);
         setContentView(layout);
     }
@@ -45,6 +45,7 @@ public class ServerSettingActivity extends AppCompatActivity {
         EditText field = new EditText(this);
         field.setHint(hint);
         field.setText(value);
+        field.setTag(value);
         field.setSingleLine(true);
         layout.addView(field);
         return field;
@@ -53,11 +54,9 @@ public class ServerSettingActivity extends AppCompatActivity {
     /**
      * A field left empty keeps the value the screen was opened with.
      */
-    private void save(JSONObject config) {
-        String api = valueOf(apiServer, config.optString("api_server"));
-        String cdn = valueOf(cdnServer, config.optString("cdn_server"));
-        int frames = Integer.parseInt(valueOf(fps, String.valueOf(config.optInt("fps"))));
-        Hook.setServerConfig(this, api, cdn, frames);
+    private void save() {
+        Hook.setServerConfig(this, valueOf(apiServer), valueOf(cdnServer),
+                Integer.parseInt(valueOf(fps)));
 
         if (getIntent().getBooleanExtra("startgame", false)) {
             startActivity(new Intent(this, LauncherActivity.class));
@@ -65,8 +64,8 @@ public class ServerSettingActivity extends AppCompatActivity {
         finish();
     }
 
-    private static String valueOf(EditText field, String current) {
+    private static String valueOf(EditText field) {
         String text = field.getText().toString().trim();
-        return text.isEmpty() ? current : text;
+        return text.isEmpty() ? (String) field.getTag() : text;
     }
 }

@@ -42,14 +42,11 @@ public class GeneralRequest {
 
             @Override
             public void onResponse(Call call, Response res) {
-                String text;
                 try (Response r = res) {
-                    text = r.body().string();
+                    listener.onResponse(new HttpResponse(r.code()), r.body().string());
                 } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
+                    listener.onResponse(null, null);
                 }
-                listener.onResponse(new HttpResponse(res.code()), text);
             }
         });
     }
