@@ -132,6 +132,7 @@ public class GLDev {
         Properties.putAll(params);
         Properties.put("platform", "android");
         Properties.put("appid", appId);
+        Properties.put(PARAM_XUID, xuid);
         Properties.put("lifecycle_id", UUID.randomUUID().toString());
     }
 

@@ -92,6 +92,7 @@ public class GLDevTest {
             assertEquals("app-1", log.getString("appid"));
             assertEquals("android", log.getString("platform"));
             assertEquals("u-1", log.getString("uuid"));
+            assertEquals("xuid-1", log.getString("xuid"));
             assertEquals(GLDev.Properties.get("lifecycle_id"), log.getString("lifecycle_id"));
 
             // Sent on start, then again when it fails.
