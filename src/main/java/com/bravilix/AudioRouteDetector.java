@@ -71,7 +71,7 @@ public class AudioRouteDetector {
             boolean bluetoothConnected;
 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            bluetoothConnected = adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
+            bluetoothConnected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
 
             boolean wiredHeadsetConnected = getAudioManager().isWiredHeadsetOn();
 

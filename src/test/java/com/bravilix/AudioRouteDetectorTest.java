@@ -8,6 +8,7 @@ import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioPort;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.List;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,5 +82,19 @@ public class AudioRouteDetectorTest {
         shadowOf(audio).addOutputDevice(headphones, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, sent("OnRoute").size());
+    }
+
+    @Test
+    public void belowApi23WithoutBluetoothTheWiredHeadsetIsTheRoute() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        audio.setWiredHeadsetOn(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            AudioRouteDetector old = new AudioRouteDetector(game, "Sound", "OnRoute", "OnLog");
+            assertEquals(AudioRouteDetector.AudioRoute.WIRE, old.DetectAudioRoute());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -63,11 +63,17 @@ public class FetchApiUrl {
     public static String fetchTextOnce(Context context, String path) {
         String CdnUrl = Hook.getApi(context, "api_server", false);
         String url = CdnUrl + path;
-        Request request =
-                new Request.Builder()
-                        .url(url)
-                        .header("aoharu-asset-version", "todo-get-from-unity")
-                        .build();
+        Request request;
+        try {
+            request =
+                    new Request.Builder()
+                            .url(url)
+                            .header("aoharu-asset-version", "todo-get-from-unity")
+                            .build();
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "fetch failed for " + path + ": " + e.getMessage());
+            return "";
+        }
         try (Response res = CLIENT.newCall(request).execute()) {
             int code = res.code();
             // A 404 returns "" without a log line. Other non-2xx codes are logged first.

@@ -39,9 +39,9 @@ public class Hook {
             File configFile = new File(context.getFilesDir(), fileName);
 
             // Write the JSON content to the file
-            FileWriter writer = new FileWriter(configFile);
-            writer.write(configJson.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(configFile)) {
+                writer.write(configJson.toString());
+            }
 
             Log.d(TAG, "Server config written to: " + configFile.getAbsolutePath());
         } catch (Exception e) {
@@ -158,9 +158,9 @@ public class Hook {
             File configFile = new File(context.getFilesDir(), fileName);
 
             // Write the JSON content to the file
-            FileWriter writer = new FileWriter(configFile);
-            writer.write(configJson.toString());
-            writer.close();
+            try (FileWriter writer = new FileWriter(configFile)) {
+                writer.write(configJson.toString());
+            }
 
             Log.d(TAG, "Server config saved: " + configFile.getAbsolutePath());
         } catch (IOException e) {
@@ -178,10 +178,11 @@ public class Hook {
             File configFile = new File(context.getFilesDir(), fileName);
 
             // Read the JSON content from the file
-            InputStream inputStream = new FileInputStream(configFile);
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            inputStream.close();
+            byte[] buffer;
+            try (InputStream inputStream = new FileInputStream(configFile)) {
+                buffer = new byte[inputStream.available()];
+                inputStream.read(buffer);
+            }
 
             // Parse the JSON content
             String jsonString = new String(buffer, StandardCharsets.UTF_8);
@@ -206,10 +207,11 @@ public class Hook {
         File configFile = new File(context.getFilesDir(), fileName);
 
         // Read the JSON content from the file
-        InputStream inputStream = new FileInputStream(configFile);
-        byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
-        inputStream.close();
+        byte[] buffer;
+        try (InputStream inputStream = new FileInputStream(configFile)) {
+            buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+        }
 
         // Parse the JSON content
         String jsonString = new String(buffer, StandardCharsets.UTF_8);

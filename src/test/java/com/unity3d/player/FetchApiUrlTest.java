@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import java.io.File;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -64,5 +65,7 @@ public class FetchApiUrlTest {
                 .stream().map(log -> log.msg).collect(Collectors.toList()).toString());
         server.shutdown();
         assertEquals("", FetchApiUrl.fetchTextOnce(context, "/down"));
+        new File(context.getFilesDir(), "server_config.json").delete();
+        assertEquals("", FetchApiUrl.fetch(context, "/unset"));
     }
 }

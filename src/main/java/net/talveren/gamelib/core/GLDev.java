@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.sql.Timestamp;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,7 +152,7 @@ public class GLDev {
      * The flag is raised before the task starts and lowered only when drainQueue returns, so later
      * enqueues rely on the worker already draining.
      */
-    public static void startQueueWorkerIfIdle() {
+    public static synchronized void startQueueWorkerIfIdle() {
         if (sQueueWorkerRunning) {
             return;
         }
@@ -207,7 +208,13 @@ public class GLDev {
                 }
             }
         }
-        sQueueWorkerRunning = false;
+        synchronized (GLDev.class) {
+            sQueueWorkerRunning = false;
+        }
+        // A log queued between the loop's last check and the flag going down started no worker.
+        if (isEnabled() && !sLogQueue.isEmpty()) {
+            startQueueWorkerIfIdle();
+        }
     }
 
     /**
@@ -342,7 +349,7 @@ public class GLDev {
     }
 
     public static class Properties {
-        public static final Map<String, String> sValues = new HashMap<>();
+        public static final Map<String, String> sValues = Collections.synchronizedMap(new HashMap<>());
 
         public static String get(String key) {
             return sValues.get(key);
@@ -391,7 +398,7 @@ public class GLDev {
             success("");
         }
 
-        public void success(String msg) {
+        public synchronized void success(String msg) {
             try {
                 put("result", "OK");
                 put("end_msg", msg);
@@ -405,7 +412,7 @@ public class GLDev {
             failure(String.valueOf(errCode), errMsg);
         }
 
-        public void failure(String errCode, String errMsg) {
+        public synchronized void failure(String errCode, String errMsg) {
             try {
                 put("result", "NG");
                 // Example: failure(404, "x") stores end_msg "code=404, msg=x".
@@ -535,7 +542,7 @@ public class GLDev {
             return new Timestamp(System.currentTimeMillis()).toString();
         }
 
-        public String toJsonString() {
+        public synchronized String toJsonString() {
             try {
                 put("lifecycle_id", Properties.getOrDefault("lifecycle_id", ""));
                 put("appid", Properties.getOrDefault("appid", ""));
