@@ -1,6 +1,9 @@
 package com.bravilix;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -197,5 +200,24 @@ public class LibMainActivity extends UnityPlayerActivity
             m_Listener.onWindowFocusChanged(hasFocus);
         }
     }
-    
+
+    public static void noop()
+    {
+    }
+
+    /**
+     * NotificationChannel exists only from API 26; callers must check the level first.
+     */
+    public static NotificationChannel createChannel( String channelId, CharSequence name, int importance )
+    {
+        return new NotificationChannel( channelId, name, importance );
+    }
+
+    /**
+     * The channel-id Builder constructor also needs API 26.
+     */
+    public static Notification.Builder createBuilder( Context context, String channelId )
+    {
+        return new Notification.Builder( context, channelId );
+    }
 }

@@ -23,7 +23,7 @@ public class NotificationReceiver extends BroadcastReceiver
 
         Notification.Builder builder;
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
-            builder = LibMainActivity$$ExternalSyntheticApiModelOutline0.createBuilder(
+            builder = LibMainActivity.createBuilder(
                 context, intent.getStringExtra( LocalNotification.CHANEL_ID ) );
         } else {
             builder = new Notification.Builder( context );
