@@ -58,7 +58,7 @@ public class AudioRouteDetector {
 
         AudioRouteReceiverV21() {
             this.mm_intentFilter = new IntentFilter();
-            this.mm_intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+            this.mm_intentFilter.addAction(AudioManager.ACTION_HEADSET_PLUG);
             this.mm_intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 
             // Calls getAudioManager(), so the outer constructor must set m_audioManager before
@@ -68,10 +68,8 @@ public class AudioRouteDetector {
 
         @Override
         public int detect() {
-            boolean bluetoothConnected;
-
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            bluetoothConnected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
+            boolean bluetoothConnected = adapter != null && adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
 
             boolean wiredHeadsetConnected = getAudioManager().isWiredHeadsetOn();
 
@@ -170,9 +168,9 @@ public class AudioRouteDetector {
             this.mm_typeToIdHashIndexTable = new HashMap<Integer, Integer>();
             // Keys are AudioDeviceInfo types; values are indices into mm_idHashList and are what
             // ComputeAudioRoute returns. Unlisted types are ignored.
-            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, 1);
-            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, 2);
-            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_WIRED_HEADSET, 1);
+            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioRoute.WIRE);
+            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioRoute.BLUETOOTH);
+            this.mm_typeToIdHashIndexTable.put(AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioRoute.WIRE);
 
             mm_isRegistered = false;
             // Stays SPEAKER until detect() or a device callback fills the sets.
@@ -328,11 +326,6 @@ public class AudioRouteDetector {
         }
     }
 
-    private static class BluetoothAdapterProfile {
-        static final int A2DP = 2;
-        static final int STATE_CONNECTED = 3;
-    }
-
     private Activity m_activity;
     private AudioManager m_audioManager;
     private String m_gameObjectName;
@@ -348,7 +341,7 @@ public class AudioRouteDetector {
         this.m_logMethodName = logMethodName;
 
         // AudioDeviceCallback and getDevices exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.m_iReceiver = new AudioRouteReceiverV23();
         } else {
             this.m_iReceiver = new AudioRouteReceiverV21();
