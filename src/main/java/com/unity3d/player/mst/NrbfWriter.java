@@ -366,7 +366,7 @@ public final class NrbfWriter {
                         writeLengthPrefixedString(enumName);
                         i32(1);
                         writeLengthPrefixedString("value__");
-                        u8(0x00); // BinaryTypeEnumeration: 0=Primitive
+                        u8(BTYPE_PRIMITIVE); // BinaryTypeEnumeration
                         u8(ec); // AdditionalInfos: primitive code
                         i32(libraryId);
                         writePrimitive(ec, unwrapped);

@@ -269,7 +269,7 @@ public class GLDev {
      */
     public static RequestLog findRequestLog(String reqUrl) {
         String url = RequestLog.urlToApiUrl(reqUrl);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return null;
         }
         synchronized (sRequestLogs) {
@@ -286,7 +286,7 @@ public class GLDev {
      * match wins.
      */
     public static TransactionLog findTransactionLog(String api) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return NOT_FOUND_TRANSACTION;
         }
         synchronized (sTransactionLogs) {
