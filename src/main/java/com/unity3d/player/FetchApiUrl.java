@@ -61,8 +61,8 @@ public class FetchApiUrl {
     }
 
     public static String fetchTextOnce(Context context, String path) {
-        String CdnUrl = Hook.getApi(context, "api_server", false);
-        String url = CdnUrl + path;
+        String apiServer = Hook.getApi(context, "api_server", false);
+        String url = apiServer + path;
         Request request;
         try {
             request =

@@ -56,10 +56,10 @@ public final class MstService {
             Log.e(TAG, "Failed to load " + SCHEMAS_ASSET + " from assets", e);
         }
         // The health check and caching run even when the schema failed to load.
-        return getThread(context);
+        return startCachingThread(context);
     }
 
-    private static Thread getThread(Context context) {
+    private static Thread startCachingThread(Context context) {
         Thread thread =
                 new Thread(
                         () -> {
