@@ -27,7 +27,7 @@ public class LibMainActivity extends UnityPlayerActivity
 
     public static int GetSdkVersion()
     {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     public static int GetTargetSdkVersion()

@@ -109,11 +109,10 @@ public class LocalNotification
 
                 Activity act = UnityPlayer.currentActivity;
                 Context context = act.getApplicationContext();
-                CharSequence ch_name = CHANNEL_NAME;
 
                 final NotificationChannel notificationChannel = new NotificationChannel(
                     chanel_id,
-                    ch_name,
+                    CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_HIGH
                 );
 

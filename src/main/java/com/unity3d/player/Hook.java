@@ -21,7 +21,7 @@ public class Hook {
      * If the native library cannot be loaded, the error is logged and installHooks is never
      * called. The context is not used.
      */
-    public static void install(android.content.Context context) {
+    public static void install(Context context) {
 
         try {
             System.loadLibrary("hook");
@@ -32,7 +32,7 @@ public class Hook {
         }
     }
 
-    public static void writeDefaultServerConfig(android.content.Context context) {
+    public static void writeDefaultServerConfig(Context context) {
         try {
             JSONObject configJson = getDefaultServerConfig();
             String fileName = "server_config.json";
@@ -75,7 +75,7 @@ public class Hook {
         return config.getInt(key);
     }
 
-    public static boolean configExists(android.content.Context context) {
+    public static boolean configExists(Context context) {
         String fileName = "server_config.json";
         File configFile = new File(context.getFilesDir(), fileName);
         return configFile.exists();
@@ -86,7 +86,7 @@ public class Hook {
      * are the base.
      */
     public static void setServerConfig(
-            android.content.Context context, String apiServer, String cdnServer, int fps) {
+            Context context, String apiServer, String cdnServer, int fps) {
         try {
             JSONObject configJson = null;
             if (configExists(context)) {
@@ -112,7 +112,7 @@ public class Hook {
         }
     }
 
-    public static void updateConfig(android.content.Context context, JSONObject updatedConfig) {
+    public static void updateConfig(Context context, JSONObject updatedConfig) {
         try {
             JSONObject configJson = null;
             if (configExists(context)) {
@@ -152,7 +152,7 @@ public class Hook {
         }
     }
 
-    public static void saveConfig(android.content.Context context, JSONObject configJson) {
+    public static void saveConfig(Context context, JSONObject configJson) {
         try {
             String fileName = "server_config.json";
             File configFile = new File(context.getFilesDir(), fileName);
@@ -172,7 +172,7 @@ public class Hook {
      * Never returns null. A missing file or bad JSON gives the defaults; an empty object is
      * returned only if the defaults cannot be built.
      */
-    public static JSONObject getServerConfig(android.content.Context context) {
+    public static JSONObject getServerConfig(Context context) {
         try {
             String fileName = "server_config.json";
             File configFile = new File(context.getFilesDir(), fileName);
@@ -201,7 +201,7 @@ public class Hook {
      * Unlike getServerConfig, this throws on a missing file or bad JSON, so callers can fall back
      * per key.
      */
-    private static JSONObject readJsonConfig(android.content.Context context)
+    private static JSONObject readJsonConfig(Context context)
             throws JSONException, IOException {
         String fileName = "server_config.json";
         File configFile = new File(context.getFilesDir(), fileName);
@@ -223,7 +223,7 @@ public class Hook {
      * but not an int also falls through to the default, because getInt throws and the exception is
      * caught.
      */
-    public static int getNumber(android.content.Context context, String type) {
+    public static int getNumber(Context context, String type) {
         Log.d(TAG, "Getting number for type: " + type);
         int number = 0;
         try {
@@ -253,7 +253,7 @@ public class Hook {
      * Defaults are not consulted. A missing file, a missing key or a non-boolean value all give
      * false.
      */
-    public static boolean getBoolean(android.content.Context context, String type) {
+    public static boolean getBoolean(Context context, String type) {
         boolean value = false;
         try {
             JSONObject configJson = readJsonConfig(context);
@@ -274,7 +274,7 @@ public class Hook {
      * addSlash true ensures exactly one trailing "/" is present. false removes only one, so "a//"
      * becomes "a/". A missing file or key gives "".
      */
-    public static String getApi(android.content.Context context, String type, boolean addSlash) {
+    public static String getApi(Context context, String type, boolean addSlash) {
         Log.d(TAG, "Getting url for type: " + type);
         try {
             JSONObject configJson = readJsonConfig(context);
